@@ -93,6 +93,10 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
 
     }
 
+    static {
+        System.loadLibrary("a11gdevice_jni");
+    }
+
     // implemented in jni
     public native int nativeInit();
     public native static int nativesetdispmode(UsbDeviceConnection connection, int mode);
