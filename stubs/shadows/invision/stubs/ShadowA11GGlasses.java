@@ -24,8 +24,8 @@ import java.util.Map;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowA11GGlasses extends ShadowUsbDeviceConnection {
-    public static final int VENDOR_ID = 0x45E;
-    public static final int PRODUCT_ID = 0x659;
+    private static final int VENDOR_ID = 0x45E;
+    private static final int PRODUCT_ID = 0x659;
     private static final int OUT = 0x40;
 
     /** Modes and data that the glasses take, by request code, with what each last wrote. */

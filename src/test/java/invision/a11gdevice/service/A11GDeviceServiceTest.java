@@ -96,6 +96,20 @@ public class A11GDeviceServiceTest {
     }
 
     @Test
+    public void glassesAttachedAfterStartAreFound() throws Exception {
+        service.start();
+        assertEquals("false", SystemProperties.get(A11GDeviceCommon.KEY_A11G_CONNECTED));
+        shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(glasses, true);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        context.sendBroadcast(new Intent(A11GDeviceService.ACTION_USB_PERMISSION)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("true", SystemProperties.get(A11GDeviceCommon.KEY_A11G_CONNECTED));
+        assertEquals(0, manager.setDisplayMode(1));
+    }
+
+    @Test
     public void detachReleasesTheGlasses() throws Exception {
         connect();
         shadowOf(context.getSystemService(UsbManager.class)).removeUsbDevice(glasses);
