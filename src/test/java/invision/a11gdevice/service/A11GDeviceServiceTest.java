@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static invision.stubs.ShadowA11GGlasses.written;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -75,10 +76,6 @@ public class A11GDeviceServiceTest {
 
     private boolean launcherStopped() {
         return shadowOf(context.getSystemService(ActivityManager.class)).isPackageForceStopped(LAUNCHER);
-    }
-
-    private static byte[] written(int request) {
-        return ShadowA11GGlasses.written(request);
     }
 
     @Test
