@@ -24,10 +24,10 @@ public class InvisionWindowHelper {
 			@Override
 			public void onWindowCreate(String windowId,boolean isImeWindow) throws RemoteException {
 				// Every event is dispatched while holding the callbacks lock, so register and
-				// unregister wait for the loop to end. A handler that registers or unregisters on
-				// the same thread gets ConcurrentModificationException.
+				// unregister from other threads wait for the loop to end. The loop runs over a copy,
+				// so a handler may register or unregister listeners on the same thread.
 				synchronized (callbacks) {
-					for(Callback c:callbacks){
+					for(Callback c:new ArrayList<Callback>(callbacks)){
 						c.onWindowCreate(windowId,isImeWindow);
 					}
 				}
@@ -36,7 +36,7 @@ public class InvisionWindowHelper {
 			@Override
 			public void onWindowClose(String windowId) throws RemoteException {
 				synchronized (callbacks) {
-					for(Callback c:callbacks){
+					for(Callback c:new ArrayList<Callback>(callbacks)){
 						c.onWindowClose(windowId);
 					}
 				}
@@ -46,7 +46,7 @@ public class InvisionWindowHelper {
 			public void onWindowInDockChange(boolean windowInDock)
 					throws RemoteException {
 				synchronized (callbacks) {
-					for(Callback c:callbacks){
+					for(Callback c:new ArrayList<Callback>(callbacks)){
 						c.onWindowInDockChange(windowInDock);
 					}
 				}
@@ -55,7 +55,7 @@ public class InvisionWindowHelper {
 			@Override
 			public void onWindowFocus(String windowId) throws RemoteException {
 				synchronized (callbacks) {
-					for(Callback c:callbacks){
+					for(Callback c:new ArrayList<Callback>(callbacks)){
 						c.onWindowFocus(windowId);
 					}
 				}
@@ -64,7 +64,7 @@ public class InvisionWindowHelper {
 			@Override
 			public void onMotionUp(float x,float y) throws RemoteException {
 				synchronized (callbacks) {
-					for(Callback c:callbacks){
+					for(Callback c:new ArrayList<Callback>(callbacks)){
 						c.onMotionUp(x, y);
 					}
 				}
@@ -73,7 +73,7 @@ public class InvisionWindowHelper {
 			@Override
 			public void onMotionDown(float x,float y) throws RemoteException {
 				synchronized (callbacks) {
-					for(Callback c:callbacks){
+					for(Callback c:new ArrayList<Callback>(callbacks)){
 						c.onMotionDown(x, y);
 					}
 				}
@@ -82,7 +82,7 @@ public class InvisionWindowHelper {
 			@Override
 			public void onMotionMove(float x,float y) throws RemoteException {
 				synchronized (callbacks) {
-					for(Callback c:callbacks){
+					for(Callback c:new ArrayList<Callback>(callbacks)){
 						c.onMotionMove(x, y);
 					}
 				}
@@ -91,7 +91,7 @@ public class InvisionWindowHelper {
 			@Override
 			public void onEnter3dUI(boolean is3dui) throws RemoteException {
 				synchronized (callbacks) {
-					for(Callback c:callbacks){
+					for(Callback c:new ArrayList<Callback>(callbacks)){
 						c.onEnter3dUI(is3dui);
 					}
 				}
@@ -111,12 +111,14 @@ public class InvisionWindowHelper {
 	}
 	public void registerCallback(Callback c){
 		synchronized (callbacks) {
-			// The binder callback is registered only when the first listener arrives. A
-			// RemoteException is dropped and the listener is still added.
+			// The binder callback is registered only when the first listener arrives. On a
+			// RemoteException the listener is not added, so the next registration tries again.
 			if(callbacks.size()==0){
 				try {
 					InvisionIWindowManager.registerInvisionWindowCallback(iCallback);
-				} catch (RemoteException e) {}
+				} catch (RemoteException e) {
+					return;
+				}
 			}
 			// Adding the same listener twice delivers each event to it twice; each remove takes
 			// out one copy.

@@ -360,7 +360,7 @@ public class ThreeDUiUtils {
             Intent intent = new Intent();
             intent.addCategory("com.htc.intent.category.VRAPP");
             intent.setPackage(cn.getPackageName());
-            List<ResolveInfo> result = pm.queryIntentActivities(intent, intent.getType(), PackageManager.GET_SIGNATURES, 0).getList();
+            List<ResolveInfo> result = pm.queryIntentActivities(intent, intent.getType(), PackageManager.GET_SIGNATURES, UserHandle.myUserId()).getList();
             for (ResolveInfo ri : result) {
                 if (ri.getComponentInfo().getComponentName().equals(cn)) {
                     return 2;

@@ -50,4 +50,19 @@ public class InvisionWindowHelperTest {
         helper.unRegisterCallback(second);
         assertEquals(0, InvisionIWindowManager.sCallbacks.size());
     }
+
+    @Test
+    public void aListenerMayUnregisterItselfDuringAnEvent() throws Exception {
+        InvisionWindowHelper helper = InvisionWindowHelper.getInstance(RuntimeEnvironment.getApplication());
+        RecordingListener second = new RecordingListener();
+        helper.registerCallback(new InvisionWindowHelper.Callback() {
+            @Override
+            public void onWindowFocus(String windowId) {
+                helper.unRegisterCallback(this);
+            }
+        });
+        helper.registerCallback(second);
+        InvisionIWindowManager.sCallbacks.get(0).onWindowFocus("w1");
+        assertEquals(Arrays.asList("focus w1"), second.events);
+    }
 }

@@ -275,7 +275,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                                     1, USB_TIMEOUT_MILLIS);
             Log.e(TAG, "controlTransfer" + command + b[0]);
             mConnection.releaseInterface(mInterface);
-            return 0;
+            return retval < 0 ? retval : 0;
         } else {
             return -2;
         }
@@ -293,7 +293,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                     1,USB_TIMEOUT_MILLIS);
             Log.e(TAG, "controlTransfer" + command + b[0]);
             mConnection.releaseInterface(mInterface);
-            return 0;
+            return retval < 0 ? retval : 0;
         } else {
           return -2;
         }
@@ -332,6 +332,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
 
     @Override
     public int writeKalibr(String path) throws RemoteException {
+        mContext.enforceCallingOrSelfPermission(android.Manifest.permission.MANAGE_USB, "writeKalibr");
         Log.e(TAG, "writeKalibr mIsDeviceConnected="+mIsDeviceConnected + path);
         int result = 0;
         if (mIsDeviceConnected) {
@@ -368,6 +369,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 Log.e(TAG, "writeKalibr filelen " + fileLen + ", flielen_r" + fileLen_r);
                 if (fileLen != fileLen_r) {
                     Log.e(TAG, "writeKalibr failed for fileLen diff");
+                    mConnection.releaseInterface(mInterface);
                     return -1;
                 }
 
@@ -388,6 +390,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
 
                 if (!(sb.toString()).equals(sb_r.toString())) {
                     Log.e(TAG, "writeKalibr failed for content diff" + sb.toString() + sb_r.toString());
+                    mConnection.releaseInterface(mInterface);
                     return -1;
                 }
 
@@ -402,6 +405,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                     return result;
                 }
 
+                mConnection.releaseInterface(mInterface);
                 return 0;
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
@@ -893,6 +897,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
     }
     @Override
     public int writeOC(String path) throws RemoteException {
+        mContext.enforceCallingOrSelfPermission(android.Manifest.permission.MANAGE_USB, "writeOC");
         int result = 0;
         Log.e(TAG, "writeOC mIsDeviceConnected="+mIsDeviceConnected + path);
         if (mIsDeviceConnected) {
@@ -929,6 +934,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 Log.e(TAG, "writeOC filelen " + fileLen + ", flielen_r" + fileLen_r);
                 if (fileLen != fileLen_r) {
                     Log.e(TAG, "writeOC failed for fileLen diff");
+                    mConnection.releaseInterface(mInterface);
                     return -1;
                 }
 
@@ -948,6 +954,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
 
                 if (!(sb.toString()).equals(sb_r.toString())) {
                     Log.e(TAG, "writeOC failed for content diff" + sb.toString() + sb_r.toString());
+                    mConnection.releaseInterface(mInterface);
                     return -1;
                 }
 
@@ -961,6 +968,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                     return result;
                 }
 
+                mConnection.releaseInterface(mInterface);
                 return 0;
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
@@ -1082,11 +1090,13 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 if ( increment < 0) {
                     if (-increment > SlidingLength) {
                         adjustVolume(true);
+                        start = value;
                     }
 
                 } else if ( increment > 0 ) {
                     if (increment > SlidingLength) {
                         adjustVolume(false);
+                        start = value;
                     }
                 }
                 break;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static invision.stubs.ShadowA11GGlasses.written;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.ActivityOptions;
 import android.app.Application;
@@ -168,6 +169,9 @@ public class A11GDeviceServiceTest {
         File file = File.createTempFile("kalibr", ".yaml");
         file.deleteOnExit();
         Files.write(file.toPath(), content.toString().getBytes());
+        assertThrows(SecurityException.class, () -> manager.writeKalibr(file.getPath()));
+        assertThrows(SecurityException.class, () -> manager.writeOC(file.getPath()));
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_USB);
 
         assertEquals(0, manager.writeKalibr(file.getPath()));
         assertEquals(content.toString(), manager.readKalibr());
@@ -206,6 +210,7 @@ public class A11GDeviceServiceTest {
 
     @Test
     public void callsBeforeTheGlassesConnectAnswerNotConnected() {
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_USB);
         assertEquals(-2, manager.setDisplayMode(1));
         assertEquals(-2, manager.setBackLightMode(1));
         assertEquals(-2, manager.setCameraMode(1));
