@@ -21,7 +21,6 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -246,12 +245,12 @@ public class ThreeDUiUtils {
         // Set here so the event carries the requested source.
         event.setSource(inputSource);
         InputManager.getInstance().injectInputEvent(event,
-                0/*InputManager.INJECT_INPUT_EVENT_MODE_ASYNC*/);
+                InputManager.INJECT_INPUT_EVENT_MODE_ASYNC);
     }
 
     public static void injectKeyEvent(long now, int action, int keyCode) {
         KeyEvent event = new KeyEvent(now, now, action, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
-        InputManager.getInstance().injectInputEvent(event, 0);
+        InputManager.getInstance().injectInputEvent(event, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC);
     }
 
     /**
