@@ -212,7 +212,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             public void onDisplayAdded(int displayId) {
                 final Display dis = mDisplayManager.getDisplay(displayId);
                 Log.d(TAG, "onDisplayAdded dis =" + dis.getName() + "###");
-                if (displayId != 0 && (dis.getName()!=null) && dis.getName().startsWith("HDMI")) {
+                if (displayId != Display.DEFAULT_DISPLAY && (dis.getName()!=null) && dis.getName().startsWith("HDMI")) {
 
                     mCurrentA11GDisplay = displayId;
                     startLauncherActivityForA11gScreen();
@@ -233,7 +233,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
         }, null);
         Display[] diss = mDisplayManager.getDisplays();
         for (Display d : diss) {
-            if (d.getDisplayId() != 0 && d.getName()!=null &&  d.getName().startsWith("HDMI")) {
+            if (d.getDisplayId() != Display.DEFAULT_DISPLAY && d.getName()!=null &&  d.getName().startsWith("HDMI")) {
                 mCurrentA11GDisplay = d.getDisplayId();
             }
         }
@@ -309,7 +309,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             try {
                 byte[] b_r = new byte[4];
                 result = mConnection.controlTransfer(0xc0, ACC, 0, 0x10, b_r,
-                    b_r.length, 1000);
+                    b_r.length, USB_TIMEOUT_MILLIS);
                 if(b_r != null && b_r.length > 0){
                     res = String.valueOf(b_r[0]);
                 }
@@ -348,12 +348,12 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 if ((fileLen = fis.available()) > 0) {
                     byte[] b = int2Bytes(fileLen);
                     result = mConnection.controlTransfer(0x40, 0xd5, 0, 0x10,  b,
-                                    b.length, 1000);
+                                    b.length, USB_TIMEOUT_MILLIS);
 
                     byte[] file_buf = new byte[64];
                     while ((readLen = fis.read(file_buf)) > 0) {
                         sb.append(new String(file_buf, 0, readLen));
-                        result = mConnection.controlTransfer(0x40, 0xd2, 0, 0x10, file_buf, readLen, 1000);
+                        result = mConnection.controlTransfer(0x40, 0xd2, 0, 0x10, file_buf, readLen, USB_TIMEOUT_MILLIS);
                         if (result < 0) {
                             mConnection.releaseInterface(mInterface);
                             return result;
@@ -364,7 +364,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 /* check data */
                 byte[] b_r = new byte[4];
                 result = mConnection.controlTransfer(0xc0, 0xd3, 0, 0x10, b_r,
-                    b_r.length, 1000);
+                    b_r.length, USB_TIMEOUT_MILLIS);
                 int fileLen_r = bytes2Int(b_r);
                 Log.e(TAG, "writeKalibr filelen " + fileLen + ", flielen_r" + fileLen_r);
                 if (fileLen != fileLen_r) {
@@ -383,7 +383,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                         count = fileLen_r - transferred;
                     }
                     result = mConnection.controlTransfer(0xc0, 0xd4, 0, 0x10,
-                        file_buf_r, count, 1000);
+                        file_buf_r, count, USB_TIMEOUT_MILLIS);
                     sb_r.append(new String(file_buf_r, 0, count));
                     transferred += count;
                 }
@@ -398,7 +398,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 byte[] b = new byte[1];
                 b[0]=(byte)0xaa;
                 result = mConnection.controlTransfer(0x40, 0xd6, 0, 0x10,
-                    b, 1, 1000);
+                    b, 1, USB_TIMEOUT_MILLIS);
                 if (result < 0) {
                     Log.e(TAG, "writeKalibr 0xd6 failed ");
                     mConnection.releaseInterface(mInterface);
@@ -434,7 +434,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             try {
                 byte[] b_r = new byte[4];
                 result = mConnection.controlTransfer(0xc0, 0xd3, 0, 0x10, b_r,
-                    b_r.length, 1000);
+                    b_r.length, USB_TIMEOUT_MILLIS);
                 int fileLen_r = bytes2Int(b_r);
                 Log.e(TAG, "readKalibr filelen " + fileLen_r);
                 if (fileLen_r > 0) {
@@ -448,7 +448,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                         } else {
                             count = fileLen_r - transferred;
                         }
-                        result = mConnection.controlTransfer(0xc0, 0xd4, 0, 0x10, file_buf_r, count, 1000);
+                        result = mConnection.controlTransfer(0xc0, 0xd4, 0, 0x10, file_buf_r, count, USB_TIMEOUT_MILLIS);
                         if (result < 0) {
                             mConnection.releaseInterface(mInterface);
                             return "";
@@ -515,7 +515,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             try {
                 byte[] b_r = new byte[16];
                 result = mConnection.controlTransfer(0xc0, VER_RES, 0, 0x10,
-                    b_r, b_r.length, 1000);
+                    b_r, b_r.length, USB_TIMEOUT_MILLIS);
                 version = bytes2Int(b_r);
                 for(int i=0 ;i<b_r.length;i++){
                     int r = b_r[i];
@@ -541,7 +541,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             try {
                 byte[] b_r = new byte[32];
                 result = mConnection.controlTransfer(0xc0, SN_R, 0, 0xf,
-                        b_r, b_r.length, 1000);
+                        b_r, b_r.length, USB_TIMEOUT_MILLIS);
                 res = new String(b_r);
                 Log.e(TAG, "readSN === " + res);
             } catch (Exception e){
@@ -557,7 +557,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             mConnection.claimInterface(mInterface, true);
             byte[] b = string2Bytes(sn);
             snLength = b.length;
-            mConnection.controlTransfer(0x40, SN_W, 0, 0xf, b, b.length, 1000);
+            mConnection.controlTransfer(0x40, SN_W, 0, 0xf, b, b.length, USB_TIMEOUT_MILLIS);
             mConnection.releaseInterface(mInterface);
             return 0;
         } else {
@@ -575,7 +575,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             try {
                 byte[] b_r = new byte[4];
                 result = mConnection.controlTransfer(0xc0, CALIBRATION_R, 0, 0x10,
-                        b_r, b_r.length, 1000);
+                        b_r, b_r.length, USB_TIMEOUT_MILLIS);
                 calibrationData = bytes2Int(b_r);
                 for(int i=0 ;i<b_r.length;i++){
                     int r = b_r[i];
@@ -610,7 +610,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 b[i] = (byte)(value & 0xff);
             }
             mConnection
-                    .controlTransfer(0x40, CALIBRATION_W, 0, 0x10, b, 4, 1000);
+                    .controlTransfer(0x40, CALIBRATION_W, 0, 0x10, b, 4, USB_TIMEOUT_MILLIS);
             mConnection.releaseInterface(mInterface);
             return 0;
         } else {
@@ -625,7 +625,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             byte[] b = new byte[1];
             b[0] = (byte)(mode & 0xff);
             mConnection
-                    .controlTransfer(0x40, CALIBRATION_S, 0, 0x10, b, 1, 1000);
+                    .controlTransfer(0x40, CALIBRATION_S, 0, 0x10, b, 1, USB_TIMEOUT_MILLIS);
             mConnection.releaseInterface(mInterface);
             return 0;
         } else {
@@ -640,7 +640,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             byte[] b = new byte[1];
             b[0] = (byte)(mode & 0xff);
             mConnection
-                    .controlTransfer(0x40, PS_MODE, 0, 0x10, b, 1, 1000);
+                    .controlTransfer(0x40, PS_MODE, 0, 0x10, b, 1, USB_TIMEOUT_MILLIS);
             mConnection.releaseInterface(mInterface);
             return 0;
         } else {
@@ -654,7 +654,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             mConnection.claimInterface(mInterface, true);
             byte[] b = new byte[1];
             mConnection
-                    .controlTransfer(0xc0, PS_RES, 0, 0x10, b, 1, 1000);
+                    .controlTransfer(0xc0, PS_RES, 0, 0x10, b, 1, USB_TIMEOUT_MILLIS);
             mConnection.releaseInterface(mInterface);
             int result = 0;
             result = b[0] & 0xFF ;
@@ -670,7 +670,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
         if (mIsDeviceConnected) {
             mConnection.claimInterface(mInterface, true);
             byte[] b = new byte[2];
-            mConnection.controlTransfer(0xc0, PS_DATA, 0, 0x10, b, 2, 1000);
+            mConnection.controlTransfer(0xc0, PS_DATA, 0, 0x10, b, 2, USB_TIMEOUT_MILLIS);
             mConnection.releaseInterface(mInterface);
             int result = 0;
             result = (b[0] & 0xFF) + (b[1] & 0xFF) * 256 ;
@@ -913,12 +913,12 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 if ((fileLen = fis.available()) > 0) {
                     byte[] b = int2Bytes(fileLen);
                     result = mConnection.controlTransfer(0x40, 0xb5, 0, 0x10,  b,
-                            b.length, 1000);
+                            b.length, USB_TIMEOUT_MILLIS);
 
                     byte[] file_buf = new byte[64];
                     while ((readLen = fis.read(file_buf)) > 0) {
                         sb.append(new String(file_buf, 0, readLen));
-                        result = mConnection.controlTransfer(0x40, 0xb2, 0, 0x10, file_buf, readLen, 1000);
+                        result = mConnection.controlTransfer(0x40, 0xb2, 0, 0x10, file_buf, readLen, USB_TIMEOUT_MILLIS);
                         if (result < 0) {
                             mConnection.releaseInterface(mInterface);
                             return result;
@@ -929,7 +929,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 /* check data */
                 byte[] b_r = new byte[4];
                 result = mConnection.controlTransfer(0xc0, 0xb3, 0, 0x10, b_r,
-                        b_r.length, 1000);
+                        b_r.length, USB_TIMEOUT_MILLIS);
                 int fileLen_r = bytes2Int(b_r);
                 Log.e(TAG, "writeOC filelen " + fileLen + ", flielen_r" + fileLen_r);
                 if (fileLen != fileLen_r) {
@@ -947,7 +947,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                     } else {
                         count = fileLen_r - transferred;
                     }
-                    result = mConnection.controlTransfer(0xc0, 0xb4, 0, 0x10, file_buf_r, count, 1000);
+                    result = mConnection.controlTransfer(0xc0, 0xb4, 0, 0x10, file_buf_r, count, USB_TIMEOUT_MILLIS);
                     sb_r.append(new String(file_buf_r, 0, count));
                     transferred += count;
                 }
@@ -961,7 +961,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 /* indicate fw end command */
                 byte[] b = new byte[1];
                 b[0]=(byte)0xaa;
-                result = mConnection.controlTransfer(0x40, 0xb6, 0, 0x10, b, 1, 1000);
+                result = mConnection.controlTransfer(0x40, 0xb6, 0, 0x10, b, 1, USB_TIMEOUT_MILLIS);
                 if (result < 0) {
                     Log.e(TAG, "writeOC 0xd6 failed ");
                     mConnection.releaseInterface(mInterface);
@@ -997,7 +997,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             try {
                 byte[] b_r = new byte[4];
                 result = mConnection.controlTransfer(0xc0, 0xb3, 0, 0x10, b_r,
-                        b_r.length, 1000);
+                        b_r.length, USB_TIMEOUT_MILLIS);
                 int fileLen_r = bytes2Int(b_r);
                 Log.e(TAG, "readOC filelen " + fileLen_r);
                 if (fileLen_r > 0) {
@@ -1011,7 +1011,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                         } else {
                             count = fileLen_r - transferred;
                         }
-                        result = mConnection.controlTransfer(0xc0, 0xb4, 0, 0x10, file_buf_r, count, 1000);
+                        result = mConnection.controlTransfer(0xc0, 0xb4, 0, 0x10, file_buf_r, count, USB_TIMEOUT_MILLIS);
                         if (result < 0) {
                             mConnection.releaseInterface(mInterface);
                             return "";
