@@ -72,7 +72,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
 
     private static final int CYPRESS_CLR_FIRMWARE_CMD = 202;
     private static final int USB_TIMEOUT_MILLIS = 1 * 1000;
-    private static final int NOTITY_SLAM_APP_EXIT = 9;
+    private static final int NOTIFY_SLAM_APP_EXIT = 9;
     private static final int DISP_PANEL_FORCE_CMD = 1;
     private static final int AUDIO_PA_FORCE_CMD = 2;
     private DisplayManager mDisplayManager;
@@ -88,7 +88,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         mDisplayManager = (DisplayManager)mContext.getSystemService(Context.DISPLAY_SERVICE);
         mPowerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
-        wl = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
+        mWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "A11GDeviceService");
 
     }
@@ -152,8 +152,8 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                         if (d.getProductId() == DRIVER_PID && d.getVendorId() == DRIVER_VID) {
                             find = true;
                             mDevice = d;
-                            PendingIntent PermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
-                            mUsbManager.requestPermission(mDevice, PermissionIntent);
+                            PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                            mUsbManager.requestPermission(mDevice, permissionIntent);
                             break;
                         }
                     }
@@ -242,8 +242,8 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             if (d.getProductId() == DRIVER_PID && d.getVendorId() == DRIVER_VID) {
                 find = true;
                 mDevice = d;
-                PendingIntent PermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
-                mUsbManager.requestPermission(mDevice, PermissionIntent);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                mUsbManager.requestPermission(mDevice, permissionIntent);
                 Slog.d(TAG, "requestPermission");
                 break;
             }
@@ -701,11 +701,11 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
         }
 
         IBinder native_service = ServiceManager.getService("a11gdevice_native");
-        final int START_SEVICE = IBinder.FIRST_CALL_TRANSACTION;
+        final int START_SERVICE = IBinder.FIRST_CALL_TRANSACTION;
         if (native_service != null) {
             Parcel data = Parcel.obtain();
             try {
-                native_service.transact(START_SEVICE, data, null, 0);
+                native_service.transact(START_SERVICE, data, null, 0);
             } catch (RemoteException ex) {
                 Log.e(TAG, "Failed to startNativeService a11gdevice_native", ex);
             } finally {
@@ -719,11 +719,11 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             return ;
         }
         IBinder native_service = ServiceManager.getService("a11gdevice_native");
-        final int START_SEVICE = IBinder.FIRST_CALL_TRANSACTION +1;
+        final int STOP_SERVICE = IBinder.FIRST_CALL_TRANSACTION +1;
         if (native_service != null) {
             Parcel data = Parcel.obtain();
             try {
-                native_service.transact(START_SEVICE, data, null, 0);
+                native_service.transact(STOP_SERVICE, data, null, 0);
             } catch (RemoteException ex) {
                 Log.e(TAG, "Failed to stopNativeService a11gdevice_native", ex);
             } finally {
@@ -874,7 +874,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
         if (ivslam != null) {
             Parcel data = Parcel.obtain();
             try {
-                ivslam.transact(NOTITY_SLAM_APP_EXIT, data, null, 0);
+                ivslam.transact(NOTIFY_SLAM_APP_EXIT, data, null, 0);
             } catch (RemoteException ex) {
                 Log.e(TAG, "Failed to notify exit slam apps", ex);
             } finally {
@@ -885,12 +885,12 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
         }
     }
 
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock mWakeLock;
     private void wakeUp() {
         if(mPowerManager!=null){
             boolean isScreenOn = mPowerManager.isScreenOn();
             Log.e(TAG, "Wake up, isScreenOn = " + isScreenOn  );
-            wl.acquire(5000);
+            mWakeLock.acquire(5000);
         } else {
             Log.e(TAG, "mPowerManager was invalid!!!");
         }
@@ -1064,8 +1064,8 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             startLauncherActivityForA11gScreen();
         }
     }
-    int start = -1;
-    int SlidingLength = 10;
+    int mSlideStart = -1;
+    int mSlidingLength = 10;
 
     private void adjustVolume(boolean up) {
         if (up) {
@@ -1079,24 +1079,24 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
         Slog.d(TAG, " onTpCallBack event = " + event + " value = " + value);
         switch (event) {
             case 0:
-                start = -1;
+                mSlideStart = -1;
                 break;
             case 1:
-                if (start == -1) {
-                    start = value;
+                if (mSlideStart == -1) {
+                    mSlideStart = value;
                 }
-                int increment = value - start;
+                int increment = value - mSlideStart;
                 Log.e(TAG,"increment: " + increment);
                 if ( increment < 0) {
-                    if (-increment > SlidingLength) {
+                    if (-increment > mSlidingLength) {
                         adjustVolume(true);
-                        start = value;
+                        mSlideStart = value;
                     }
 
                 } else if ( increment > 0 ) {
-                    if (increment > SlidingLength) {
+                    if (increment > mSlidingLength) {
                         adjustVolume(false);
-                        start = value;
+                        mSlideStart = value;
                     }
                 }
                 break;
