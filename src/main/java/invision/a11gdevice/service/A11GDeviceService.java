@@ -303,7 +303,6 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
     public String readAcc() throws RemoteException {
         int result = 0;
         String res = null;
-        int version = -1;
         if (mIsDeviceConnected) {
             mConnection.claimInterface(mInterface, true);
             try {
@@ -340,7 +339,6 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             FileInputStream fis = null;
             StringBuilder sb = new StringBuilder();
             StringBuilder sb_r = new StringBuilder();
-            int gCalibTransferred = 0;
             try {
                 fis = new FileInputStream(path);
                 int fileLen = 0;
@@ -438,7 +436,6 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 int fileLen_r = bytes2Int(b_r);
                 Log.e(TAG, "readKalibr filelen " + fileLen_r);
                 if (fileLen_r > 0) {
-                    byte[] ret = new byte[fileLen_r];
                     int count = 0;
                     int transferred = 0;
                     byte[] file_buf_r  = new byte[64];
@@ -474,8 +471,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
     }
 
     public static int bytes2Int(byte[] bytes) {
-        int result = 0;
-        result = bytes[0] & 0xFF;
+        int result = bytes[0] & 0xFF;
         result = (result << 8) | (bytes[1] & 0xFF);
         result = (result << 8) | (bytes[2] & 0xFF);
         result = (result << 8) | (bytes[3] & 0xFF);
@@ -535,7 +531,6 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
     public String readSN() throws RemoteException {
         int result = 0;
         String res = null;
-        int version = -1;
         if (mIsDeviceConnected) {
             mConnection.claimInterface(mInterface, true);
             try {
@@ -656,8 +651,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             mConnection
                     .controlTransfer(0xc0, PS_RES, 0, 0x10, b, 1, USB_TIMEOUT_MILLIS);
             mConnection.releaseInterface(mInterface);
-            int result = 0;
-            result = b[0] & 0xFF ;
+            int result = b[0] & 0xFF ;
             Log.d(TAG,"getContactRes result = " + result);
             return result;
         } else {
@@ -672,8 +666,7 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             byte[] b = new byte[2];
             mConnection.controlTransfer(0xc0, PS_DATA, 0, 0x10, b, 2, USB_TIMEOUT_MILLIS);
             mConnection.releaseInterface(mInterface);
-            int result = 0;
-            result = (b[0] & 0xFF) + (b[1] & 0xFF) * 256 ;
+            int result = (b[0] & 0xFF) + (b[1] & 0xFF) * 256 ;
             Log.d(TAG," result = " + result);
             return result;
         } else {
@@ -905,7 +898,6 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
             FileInputStream fis = null;
             StringBuilder sb = new StringBuilder();
             StringBuilder sb_r = new StringBuilder();
-            int gCalibTransferred = 0;
             try {
                 fis = new FileInputStream(path);
                 int fileLen = 0;
@@ -1001,7 +993,6 @@ public class A11GDeviceService extends IA11GDeviceService.Stub {
                 int fileLen_r = bytes2Int(b_r);
                 Log.e(TAG, "readOC filelen " + fileLen_r);
                 if (fileLen_r > 0) {
-                    byte[] ret = new byte[fileLen_r];
                     int count = 0;
                     int transferred = 0;
                     byte[] file_buf_r  = new byte[64];
