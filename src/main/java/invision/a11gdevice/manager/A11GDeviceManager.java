@@ -43,42 +43,42 @@ public class A11GDeviceManager {
         }
     }
 
-    public int setDisplayMode(int on) {
+    public int setDisplayMode(int mode) {
         try {
-            return mService.setDisplayMode(on);
+            return mService.setDisplayMode(mode);
         } catch (RemoteException e) {
             // -1 marks a failed binder call here and in the other int methods.
             return -1;
         }
     }
 
-    public int setAudioMode(int on) {
+    public int setAudioMode(int command) {
         try {
-            return mService.setAudioMode(on);
+            return mService.setAudioMode(command);
         } catch (RemoteException e) {
             return -1;
         }
     }
 
-    public int setPanelMode(int on) {
+    public int setPanelMode(int command) {
         try {
-            return mService.setPanelMode(on);
+            return mService.setPanelMode(command);
         } catch (RemoteException e) {
             return -1;
         }
     }
 
-    public int setBackLightMode(int on) {
+    public int setBackLightMode(int mode) {
         try {
-            return mService.setBackLightMode(on);
+            return mService.setBackLightMode(mode);
         } catch (RemoteException e) {
             return -1;
         }
     }
 
-    public int writeKalibr(String str) {
+    public int writeKalibr(String path) {
         try {
-            return mService.writeKalibr(str);
+            return mService.writeKalibr(path);
         } catch (RemoteException e) {
             return -1;
         }
@@ -103,17 +103,17 @@ public class A11GDeviceManager {
         }
     }
 
-    public int setCameraMode(int on) {
+    public int setCameraMode(int mode) {
         try {
-            return mService.setCameraMode(on);
+            return mService.setCameraMode(mode);
         } catch (RemoteException e) {
             return -1;
         }
     }
 
-    public int setContactMode(int on) {
+    public int setContactMode(int mode) {
         try {
-            return mService.setContactMode(on);
+            return mService.setContactMode(mode);
         } catch (RemoteException e) {
             return -1;
         }
@@ -143,9 +143,9 @@ public class A11GDeviceManager {
         }
     }
 
-    public int saveCalibrationData(int type) {
+    public int saveCalibrationData(int mode) {
         try {
-            return mService.saveCalibrationData(type);
+            return mService.saveCalibrationData(mode);
         } catch (RemoteException e) {
             return -1;
         }
@@ -163,9 +163,9 @@ public class A11GDeviceManager {
         return null;
     }
 
-    public int writeSN(String calibration) {
+    public int writeSN(String sn) {
         try {
-            return mService.writeSN(calibration);
+            return mService.writeSN(sn);
         } catch (RemoteException e) {
             return -1;
         }
@@ -179,9 +179,9 @@ public class A11GDeviceManager {
         return null;
     }
 
-    public int writeOC(String str) {
+    public int writeOC(String path) {
         try {
-            return mService.writeOC(str);
+            return mService.writeOC(path);
         } catch (RemoteException e) {
             return -1;
         }
