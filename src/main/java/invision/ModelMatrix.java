@@ -135,9 +135,9 @@ public class ModelMatrix{
         return m;		
 	}
 	public ModelMatrix invert(){
-		float[] invers_m = new float[16];
-        Matrix.invertM(invers_m, 0, mData, 0);	
-        return new ModelMatrix(invers_m);
+		float[] inverse = new float[16];
+        Matrix.invertM(inverse, 0, mData, 0);	
+        return new ModelMatrix(inverse);
 	}
 	public ModelMatrix multiply(ModelMatrix m){
 		float[] result = new float[16];
